@@ -1,0 +1,9 @@
+// Stand-in for the outside library de.nordaza.kleinod, written from its callers in this project.
+package de.nordaza.kleinod.os;
+
+public class OS {
+
+  public boolean isOSX() {
+    return System.getProperty( "os.name" ).toLowerCase().startsWith( "mac" );
+  }
+}
