@@ -12,7 +12,7 @@ public class Cli {
     }
 
     // A directory counts as a host exactly when it holds a .svsalt file.
-    if ( args[0].equals( "ishost" ) ) {
+    if ( args[0].equals( "--ishost" ) ) {
       System.out.print( Paths.get( "" ).toAbsolutePath() + ( Files.exists( Paths.get( ".svsalt" ) ) ? " is a stellvertreter host" : " is not a stellvertreter host" ) );
       System.exit( 0 );
     }

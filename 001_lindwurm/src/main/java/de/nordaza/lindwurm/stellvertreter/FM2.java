@@ -5,6 +5,8 @@ import com.esotericsoftware.kryo.io.Output;
 import com.esotericsoftware.kryo.serializers.TaggedFieldSerializer;
 import com.esotericsoftware.minlog.Log;
 
+import de.nordaza.lindwurm.stellvertreter.base.HereFile;
+import de.nordaza.lindwurm.stellvertreter.here.SaveState;
 import de.nordaza.unchecked.Filess;
 import de.nordaza.unchecked.Unchecked;
 
@@ -25,6 +27,7 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 import java.util.function.Consumer;
+import java.util.stream.Stream;
 
 public class FM2 {
 
@@ -131,7 +134,7 @@ public class FM2 {
     return ret;
   }
 
-  private FM2 ( String name, boolean isDir ) {
+  public FM2 ( String name, boolean isDir ) {
     this.name = name;
     this.isDir = isDir;
 
@@ -300,6 +303,18 @@ public class FM2 {
     } finally {
       write.unlock();
     }
+  }
+
+  public Stream<HereFile> getKidsStream () {
+    return kids.stream().map( HereFile::new );
+  }
+
+  public void addKid ( HereFile kid ) {
+    kids.add( kid.getId() );
+  }
+
+  public void removeKid ( HereFile kid ) {
+    kids.remove( kid.getId() );
   }
 
   public boolean deletedInAll () {

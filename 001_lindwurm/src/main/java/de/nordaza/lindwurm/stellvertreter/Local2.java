@@ -2,6 +2,7 @@ package de.nordaza.lindwurm.stellvertreter;
 
 import de.nordaza.elsewhere.Elsewhere;
 import de.nordaza.lindwurm.eighty.path.EightyPath;
+import de.nordaza.lindwurm.stellvertreter.here.SaveState;
 
 import java.nio.file.Files;
 import java.nio.file.Path;

@@ -44,7 +44,7 @@ public class NewElsewhereController implements LocalEventListener, InformativeCl
     @Override
     public void deleted( Local2 file ) {
 
-        if( !file.needElsewhereDeletion( elsewhere ) ) {
+        if( file.needElsewhereDeletion( elsewhere ) ) {
             deleted.add( file );
         }
     }

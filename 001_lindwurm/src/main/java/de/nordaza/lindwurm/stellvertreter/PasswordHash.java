@@ -37,7 +37,7 @@ public class PasswordHash {
         return ret;
     }
 
-    public boolean same(byte[] combined, char[] passwd) {
+    public static boolean same(byte[] combined, char[] passwd) {
 
         // combined must hold at least 8 bytes, or arraycopy throws.
         byte[] salt = new byte[8];

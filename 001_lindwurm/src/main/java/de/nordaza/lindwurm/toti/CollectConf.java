@@ -5,6 +5,7 @@ import com.esotericsoftware.minlog.Log;
 import de.nordaza.kleinod.text.Strings;
 import de.nordaza.lindwurm.stellvertreter.PasswordHash;
 import de.nordaza.lindwurm.stellvertreter.Stellvertreter;
+import de.nordaza.lindwurm.stellvertreter.app.Conf;
 import de.nordaza.unchecked.Filess;
 import de.nordaza.unchecked.Unchecked;
 

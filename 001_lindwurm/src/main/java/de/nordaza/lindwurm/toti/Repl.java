@@ -7,7 +7,8 @@ import de.nordaza.kleinod.collection.P;
 import de.nordaza.kleinod.text.Strings;
 import de.nordaza.lindwurm.niodav.NioDavServer;
 import de.nordaza.lindwurm.stellvertreter.StellvertreterBuilder;
-import de.nordaza.lindwurm.stellvertreter.StellvertreterFS;
+import de.nordaza.lindwurm.stellvertreter.app.Conf;
+import de.nordaza.lindwurm.stellvertreter.fs.StellvertreterFS;
 import de.nordaza.unchecked.Filess;
 
 import java.io.IOException;

@@ -1,6 +1,8 @@
 package de.nordaza.lindwurm.stellvertreter.here;
 
 import de.nordaza.elsewhere.ElsewhereRegistry;
+import de.nordaza.lindwurm.stellvertreter.FM2;
+import de.nordaza.lindwurm.stellvertreter.KryoProvider;
 import de.nordaza.lindwurm.stellvertreter.base.HereFile;
 import de.nordaza.lindwurm.stellvertreter.elsewhere.EPersiRead;
 import de.nordaza.lindwurm.stellvertreter.elsewhere.EPersiReadWrite;
@@ -104,7 +106,7 @@ public class Here {
     return Files.exists( herePath );
   }
   
-  public Optional<HereFile> getChild( HereFile parent, Predicate<FileMeta> pred ) {
+  public Optional<HereFile> getChild( HereFile parent, Predicate<FM2> pred ) {
     if ( !exists( parent ) ) {
       return Optional.empty();
     }
@@ -131,7 +133,7 @@ public class Here {
     return hf.resolveFrom( root.resolve( CONTENT_ROOT ) );
   }
 
-  public FileMeta getFileMeta( HereFile hf ) {
+  public FM2 getFileMeta( HereFile hf ) {
     // The read lock lets readers run in parallel but waits for any updateLocked on the same file.
     Lock read = locks.computeIfAbsent( hf, in -> new ReentrantReadWriteLock() ).readLock();
     read.lock();
@@ -161,7 +163,7 @@ public class Here {
     Lock write = locks.computeIfAbsent( newHF, in -> new ReentrantReadWriteLock() ).writeLock();
     write.lock();
     try {
-      FileMeta fm = new FileMeta( name, isDir );
+      FM2 fm = new FM2( name, isDir );
       fmio.write( fm, getMetaLocation( newHF ), write );
     } finally {
       write.unlock();
@@ -181,13 +183,13 @@ public class Here {
    * Read, change and write back happen under one write lock, so concurrent updates to one file
    * can't overwrite each other.
    */
-  private void updateLocked( HereFile hf, Consumer<FileMeta> update ) {
+  private void updateLocked( HereFile hf, Consumer<FM2> update ) {
     Lock write = locks.computeIfAbsent( hf, in -> new ReentrantReadWriteLock() ).writeLock();
 
     write.lock();
     try {
       Path path = getMetaLocation( hf );
-      FileMeta fm = fmio.read( path, write );
+      FM2 fm = fmio.read( path, write );
       update.accept( fm );
       fmio.write( fm, path, write );
     } finally {
@@ -220,7 +222,7 @@ public class Here {
       return true;
     }
 
-    FileMeta fm = getFileMeta( hf );
+    FM2 fm = getFileMeta( hf );
 
     if ( fm.size == 0 ) {
       return true;
@@ -320,9 +322,9 @@ public class Here {
   }
 
   public void config( Map<String, Object> env ) {
-    // "limit" must be a Long if present. A negative value means unlimited; absence leaves the
+    // "spaceControl" must be a Long if present. A negative value means unlimited; absence leaves the
     // limit unchanged.
-    Long limit = (Long) env.get( "limit" );
+    Long limit = (Long) env.get( "spaceControl" );
     if ( limit != null ) {
       if ( limit < 0 ) {
         spaceControl.setLimit( Long.MAX_VALUE );

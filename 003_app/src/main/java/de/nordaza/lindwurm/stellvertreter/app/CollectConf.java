@@ -3,7 +3,7 @@ package de.nordaza.lindwurm.stellvertreter.app;
 import com.esotericsoftware.minlog.Log;
 
 import de.nordaza.kleinod.text.Strings;
-import de.nordaza.lindwurm.stellvertreter.connect.PasswordHash;
+import de.nordaza.lindwurm.stellvertreter.PasswordHash;
 import de.nordaza.lindwurm.stellvertreter.fs.StellvertreterFS;
 import de.nordaza.unchecked.Filess;
 import de.nordaza.unchecked.Unchecked;

@@ -98,7 +98,7 @@ public class Repl {
             return StellvertreterBuilder.stellvertreter()
                     .host(host)
                     .password(conf.passwd.toCharArray())
-                    .hostLimit(conf.spaceLimit)
+                    .spaceControl(conf.spaceLimit)
                     .elsewhere(new FSElsewhere(conf.elsewhere, UUID.randomUUID()))
                     .build()
                     .getPath("/play");
@@ -106,7 +106,7 @@ public class Repl {
         return StellvertreterBuilder.stellvertreter()
                 .host(host)
                 .password(conf.passwd.toCharArray())
-                .hostLimit(conf.spaceLimit)
+                .spaceControl(conf.spaceLimit)
                 .build()
                 .getPath("/play");
 
