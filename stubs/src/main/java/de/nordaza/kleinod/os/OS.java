@@ -3,7 +3,10 @@ package de.nordaza.kleinod.os;
 
 public class OS {
 
+  /**
+   * macOS names itself "Mac OS X".
+   */
   public boolean isOSX() {
-    return System.getProperty( "os.name" ).toLowerCase().startsWith( "mac" );
+    return System.getProperty( "os.name" ).contains( "OS X" );
   }
 }

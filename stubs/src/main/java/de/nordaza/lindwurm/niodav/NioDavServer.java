@@ -62,55 +62,61 @@ public class NioDavServer {
 
   private void handle( HttpExchange ex ) throws IOException {
     try ( ex ) {
-      Path path = resolve( ex.getRequestURI().getPath() );
-      switch ( ex.getRequestMethod() ) {
-        case "OPTIONS":
-          ex.getResponseHeaders().add( "DAV", "1" );
-          ex.getResponseHeaders().add( "Allow", "OPTIONS, PROPFIND, GET, HEAD, PUT, DELETE, MKCOL, MOVE" );
-          ex.sendResponseHeaders( 200, -1 );
-          break;
-        case "PROPFIND":
-          propfind( ex, path );
-          break;
-        case "GET":
-        case "HEAD":
-          get( ex, path );
-          break;
-        case "PUT":
-          boolean existed = Files.exists( path );
-          try ( InputStream in = ex.getRequestBody(); OutputStream out = Files.newOutputStream( path ) ) {
-            in.transferTo( out );
-          }
-          ex.sendResponseHeaders( existed ? 204 : 201, -1 );
-          break;
-        case "DELETE":
-          delete( path );
-          ex.sendResponseHeaders( 204, -1 );
-          break;
-        case "MKCOL":
-          Files.createDirectory( path );
-          ex.sendResponseHeaders( 201, -1 );
-          break;
-        case "MOVE":
-          Path target = resolve( URI.create( ex.getRequestHeaders().getFirst( "Destination" ) ).getPath() );
-          boolean replaced = Files.exists( target );
-          if ( "F".equals( ex.getRequestHeaders().getFirst( "Overwrite" ) ) ) {
-            Files.move( path, target );
-          } else {
-            Files.move( path, target, StandardCopyOption.REPLACE_EXISTING );
-          }
-          ex.sendResponseHeaders( replaced ? 204 : 201, -1 );
-          break;
-        default:
-          ex.sendResponseHeaders( 405, -1 );
+      try {
+        serve( ex );
+      } catch ( NoSuchFileException e ) {
+        // the resource, or for PUT, MKCOL and MOVE its parent
+        ex.sendResponseHeaders( "GET HEAD PROPFIND DELETE".contains( ex.getRequestMethod() ) ? 404 : 409, -1 );
+      } catch ( FileAlreadyExistsException e ) {
+        ex.sendResponseHeaders( "MKCOL".equals( ex.getRequestMethod() ) ? 405 : 412, -1 );
+      } catch ( IOException | RuntimeException e ) {
+        ex.sendResponseHeaders( 500, -1 );
       }
-    } catch ( NoSuchFileException e ) {
-      // the resource, or for PUT, MKCOL and MOVE its parent
-      ex.sendResponseHeaders( "GET HEAD PROPFIND DELETE".contains( ex.getRequestMethod() ) ? 404 : 409, -1 );
-    } catch ( FileAlreadyExistsException e ) {
-      ex.sendResponseHeaders( "MKCOL".equals( ex.getRequestMethod() ) ? 405 : 412, -1 );
-    } catch ( IOException | RuntimeException e ) {
-      ex.sendResponseHeaders( 500, -1 );
+    }
+  }
+
+  private void serve( HttpExchange ex ) throws IOException {
+    Path path = resolve( ex.getRequestURI().getPath() );
+    switch ( ex.getRequestMethod() ) {
+      case "OPTIONS":
+        ex.getResponseHeaders().add( "DAV", "1" );
+        ex.getResponseHeaders().add( "Allow", "OPTIONS, PROPFIND, GET, HEAD, PUT, DELETE, MKCOL, MOVE" );
+        ex.sendResponseHeaders( 200, -1 );
+        break;
+      case "PROPFIND":
+        propfind( ex, path );
+        break;
+      case "GET":
+      case "HEAD":
+        get( ex, path );
+        break;
+      case "PUT":
+        boolean existed = Files.exists( path );
+        try ( InputStream in = ex.getRequestBody(); OutputStream out = Files.newOutputStream( path ) ) {
+          in.transferTo( out );
+        }
+        ex.sendResponseHeaders( existed ? 204 : 201, -1 );
+        break;
+      case "DELETE":
+        delete( path );
+        ex.sendResponseHeaders( 204, -1 );
+        break;
+      case "MKCOL":
+        Files.createDirectory( path );
+        ex.sendResponseHeaders( 201, -1 );
+        break;
+      case "MOVE":
+        Path target = resolve( URI.create( ex.getRequestHeaders().getFirst( "Destination" ) ).getPath() );
+        boolean replaced = Files.exists( target );
+        if ( "F".equals( ex.getRequestHeaders().getFirst( "Overwrite" ) ) ) {
+          Files.move( path, target );
+        } else {
+          Files.move( path, target, StandardCopyOption.REPLACE_EXISTING );
+        }
+        ex.sendResponseHeaders( replaced ? 204 : 201, -1 );
+        break;
+      default:
+        ex.sendResponseHeaders( 405, -1 );
     }
   }
 

@@ -171,6 +171,8 @@ public class Repl {
             }
 
             if ( cmd.equals("log") ) {
+                Log.set(Log.INFO ? Log.LEVEL_NONE : Log.LEVEL_INFO);
+                Out.println("console logging " + (Log.INFO ? "on" : "off"));
                 continue;
             }
 
