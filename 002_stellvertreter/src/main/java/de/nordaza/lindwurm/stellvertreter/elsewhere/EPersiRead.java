@@ -7,8 +7,8 @@ import de.nordaza.lindwurm.stellvertreter.FM2;
  */
 public class EPersiRead {
 
-  protected final int idx;
-  protected final FM2 fm;
+  private final int idx;
+  private final FM2 fm;
 
   public EPersiRead( int idx, FM2 fm ) {
     this.idx = idx;

@@ -322,8 +322,8 @@ public class Here {
   }
 
   public void config( Map<String, Object> env ) {
-    // "spaceControl" must be a Long if present. A negative value means unlimited; absence leaves the
-    // limit unchanged.
+    // "spaceControl" must be a Long if present. A negative value means unlimited; absence leaves
+    // the limit unchanged.
     Long limit = (Long) env.get( "spaceControl" );
     if ( limit != null ) {
       if ( limit < 0 ) {
