@@ -4,6 +4,7 @@ import de.nordaza.elsewhere.FSElsewhere;
 import de.nordaza.lindwurm.stellvertreter.StellvertreterBuilder;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.DirectoryNotEmptyException;
 import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.FileSystem;
@@ -47,9 +48,14 @@ class StellvertreterFSTest {
     }
   }
 
+  /**
+   * -1 when a file went away during the count.
+   */
   private static long files( Path dir ) {
     try ( Stream<Path> all = u( () -> Files.walk( dir ) ) ) {
       return all.filter( Files::isRegularFile ).count();
+    } catch ( UncheckedIOException e ) {
+      return -1;
     }
   }
 
