@@ -188,8 +188,10 @@ public class StellvertreterFS extends FileSystem {
     if ( !exists && !options.contains( CREATE ) && !options.contains( CREATE_NEW ) ) {
       throw new NoSuchFileException( path.toString() );
     }
-    parentDir( abs );
-    local.createFileIfNotExists( abs );
+    if ( !exists ) {
+      parentDir( abs );
+      local.createFileIfNotExists( abs );
+    }
     Path clearCopy = exists && !options.contains( TRUNCATE_EXISTING ) ? decrypted( local, hf ) : Files.createTempFile( clear, "sv", null );
     Set<OpenOption> clearOptions = new HashSet<>( options );
     clearOptions.remove( CREATE_NEW );
