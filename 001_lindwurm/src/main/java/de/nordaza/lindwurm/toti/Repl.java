@@ -48,6 +48,7 @@ public class Repl {
 				build();
 	
 		logger.onOff(conf.logToConsole);
+		logger.toFile(conf.logToFile);
 		
 		// conf -> stellvertreter
 		Path root = getStellvertreterRoot(host, conf);
@@ -109,8 +110,8 @@ public class Repl {
 	}
 
 	/**
-	 * print appends every message to the log file, creating it if needed. toSTD only controls the
-	 * console echo.
+	 * While toFile is on, print appends each message to the log file, creating it if needed. toSTD
+	 * controls the console echo.
 	 */
 	public static class TotiLogger extends Log.Logger {
 	
@@ -133,7 +134,8 @@ public class Repl {
 			
 			if (toSTD)
 				super.print(message);
-			Filess.write(file, Strings.getBytes(message+"\n"), StandardOpenOption.APPEND,StandardOpenOption.WRITE,StandardOpenOption.CREATE );
+			if (toFile)
+				Filess.write(file, Strings.getBytes(message+"\n"), StandardOpenOption.APPEND,StandardOpenOption.WRITE,StandardOpenOption.CREATE );
 		}
 		
 		/**
@@ -145,6 +147,9 @@ public class Repl {
 		}
 		public void onOff(boolean on) {
 			toSTD = on;
+		}
+		public void toFile(boolean on) {
+			toFile = on;
 		}
 	}
 	

@@ -65,6 +65,8 @@ public class Repl {
                 .getUserInput()
                 .build();
 
+        Log.set(conf.logToConsole ? Log.LEVEL_INFO : Log.LEVEL_NONE);
+
         Path root = getStellvertreterRoot(host, conf);
 
         NioMount mount = getNioMount(conf, root);
