@@ -17,6 +17,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Iterator;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CollectConf {
@@ -50,7 +51,7 @@ public class CollectConf {
 			final String content = Strings.newString( Files.readAllBytes( confFile ) );
 			final JSONObject jsonObject = new JSONObject( content );
 			return new CollectConf( Conf.valueOf( jsonObject ), true, host );
-		} catch ( final IOException e ) {
+		} catch ( final IOException | JSONException e ) {
 			Log.warn( "toti conf corrupt", e );
 			return new CollectConf( new Conf(), true, host );
 		}
@@ -202,7 +203,7 @@ public class CollectConf {
 		do {
 			do {
 
-				passwd = console.readLine( "choose password> " );
+				passwd = new String( console.readPassword( "choose password> " ) );
 
 				if ( passwd.length() < 10 )
 					System.out.println( "password too short (<10)" );
@@ -211,7 +212,7 @@ public class CollectConf {
 
 			} while ( true );
 
-			final String passwd2 = console.readLine( "repeat         > " );
+			final String passwd2 = new String( console.readPassword( "repeat         > " ) );
 
 			if ( passwd.equals( passwd2 ) )
 				break;
@@ -229,7 +230,7 @@ public class CollectConf {
 	private String getExistingPassword() {
 
 		while ( true ) {
-			final String passwd = console.readLine( "Passwd: " );
+			final String passwd = new String( console.readPassword( "Passwd: " ) );
 
 			if ( !Files.exists( host.resolve( ".svsanity" ) ) ) {
 				System.out.printf( "[WARN] not possible to validate password. Lets hope its correct." );

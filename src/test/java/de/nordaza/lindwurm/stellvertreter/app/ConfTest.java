@@ -36,4 +36,15 @@ class ConfTest {
         assertFalse(Files.readString(host.resolve(".toti.conf")).contains(conf.passwd));
         assertFalse(Files.readString(host.resolve(".stellvertreter.conf")).contains(conf.passwd));
     }
+
+    @Test
+    void bothProgramsFallBackToDefaultsOnAMalformedConf(@TempDir Path host) throws IOException {
+        StellvertreterBuilder.stellvertreter().host(host).password("a long password".toCharArray()).build().close();
+        Files.writeString(host.resolve(".toti.conf"), "{\"volume\": \"vo");
+        Files.writeString(host.resolve(".stellvertreter.conf"), "{\"volume\": \"vo");
+
+        for (Conf back : List.of(de.nordaza.lindwurm.toti.CollectConf.existingOrDefault(host).build(), CollectConf.existingOrDefault(host).build())) {
+            assertEquals(new Conf().toString(), back.toString());
+        }
+    }
 }

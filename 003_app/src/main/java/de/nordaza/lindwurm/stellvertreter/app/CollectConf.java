@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -58,7 +59,7 @@ public class CollectConf {
             String content = Strings.newString(Files.readAllBytes(confFile));
             JSONObject jsonObject = new JSONObject(content);
             return new CollectConf(Conf.valueOf( jsonObject ), true, host);
-        } catch (IOException e) {
+        } catch (IOException | JSONException e) {
             Log.warn("stellvertreter conf corrupt", e);
         }
 
