@@ -110,7 +110,7 @@ public class FM2 {
     Path path = getLocation( root, id );
     Filess.createDirectories( path.getParent() );
 
-    try ( OutputStream stream = Files.newOutputStream( path, StandardOpenOption.WRITE, StandardOpenOption.CREATE ) ) {
+    try ( OutputStream stream = Files.newOutputStream( path, StandardOpenOption.WRITE, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING ) ) {
       try ( Output output = new Output( stream ) ) {
         kp.get().writeObject( output, this );
       }

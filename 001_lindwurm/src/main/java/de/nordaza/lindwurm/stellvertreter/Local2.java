@@ -44,7 +44,7 @@ public class Local2 {
             + hostPath.getName( hostPath.getNameCount() - 2 ).toString() + '-'
             + hostPath.getName( hostPath.getNameCount() - 1 ).toString() );
         this.kp = kp;
-        this.copyEncrypted = null;
+        this.copyEncrypted = copyEncrypted;
         this.hostRoot = hostRoot;
     }
 

@@ -24,7 +24,7 @@ public class NewElsewhereController implements LocalEventListener, InformativeCl
     private final Deque<Local2> changedPaths = new ConcurrentLinkedDeque<>();
     private final Deque<Local2> deleted = new ConcurrentLinkedDeque<>();
     private final Elsewhere elsewhere;
-    private boolean open = true;
+    private volatile boolean open = true;
 
     public NewElsewhereController( EventHub eventHub, Elsewhere elsewhere ) {
         this.eventHub = eventHub;
@@ -197,7 +197,14 @@ public class NewElsewhereController implements LocalEventListener, InformativeCl
         // Removes remotely only an entry marked deleted that has an id for this remote, then
         // records the deletion for it.
         if( local.needElsewhereDeletion( elsewhere )) {
-            elsewhere.remove( local.getId( elsewhere ) );
+            try {
+                elsewhere.remove( local.getId( elsewhere ) );
+            } catch( Exception e ) {
+                Log.warn( "   rt exception ", e );
+                // Requeued at the tail, like a failed save, and the worker pauses.
+                deleted.add( local );
+                return false;
+            }
             local.justDeletedInElse( elsewhere );
             Log.info( "   deleted " + local );
         }

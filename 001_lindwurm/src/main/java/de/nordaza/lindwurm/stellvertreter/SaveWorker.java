@@ -16,7 +16,7 @@ public class SaveWorker implements InformativeClosable {
 
     private static final Logger LOG = Logger.getLogger( SaveWorker.class.getName() );
     private final ElsewhereController elsewhereController;
-    private boolean open = true;
+    private volatile boolean open = true;
 
     public SaveWorker( ElsewhereController elsewhereController ) {
 

@@ -7,6 +7,7 @@ import de.nordaza.elsewhere.ElsewhereIO;
 import de.nordaza.elsewhere.ElsewhereInfo;
 import de.nordaza.elsewhere.ElsewhereRegistry;
 import de.nordaza.kleinod.collection.P;
+import de.nordaza.unchecked.Filess;
 import de.nordaza.unchecked.Unchecked;
 
 import java.io.IOException;
@@ -54,8 +55,8 @@ public class StdElsewhereController implements ElsewhereController {
     public void save() {
 
         // Each pass takes one file. A file saved to some but not all elsewheres goes back to the
-        // tail and the loop goes on. A pass that saved nowhere, failed, or found the queue empty
-        // ends the loop.
+        // tail, and the loop goes on while a pass uploads something. A pass that uploaded nothing
+        // for a file still missing somewhere, failed, or found the queue empty ends the loop.
         while ( saveContentChange() ) {
         }
 
@@ -84,14 +85,17 @@ public class StdElsewhereController implements ElsewhereController {
             return false;
         }
 
-        // With no elsewhere registered nothing can be saved, and the pass reports no progress.
+        // With no elsewhere registered nothing can be saved: the file stays queued, and the pass
+        // reports no progress.
         if ( elsewheres.getElsewheres().isEmpty() ) {
+            changedPaths.addFirst( localFile );
             return false;
         }
 
         Log.info( "trying to save " + localFile );
 
         int saved = 0;
+        boolean uploaded = false;
 
         try {
 
@@ -157,6 +161,7 @@ public class StdElsewhereController implements ElsewhereController {
 
                     localFile.saved( fm.version, els.getIdx(), id.i0, id.i1 );
                     saved++;
+                    uploaded = true;
 
                     Log.info( "   saved " + localFile.getContentPath() + " to elsewhere # " + els.getIdx() );
 
@@ -183,7 +188,7 @@ public class StdElsewhereController implements ElsewhereController {
             Log.info( "   not saved to all elsewheres" );
         }
 
-        return saved > 0; // todo, when is it ok, when not
+        return saved >= elsewheres.getElsewheres().size() || uploaded; // todo, when is it ok, when not
     }
 
     private boolean deleteInElsewhere() {
@@ -214,10 +219,16 @@ public class StdElsewhereController implements ElsewhereController {
             if ( els.offline() ) {
                 Log.info( "     else offline " );
                 notDeleted++;
+                deleted.add( local ); // reschedule it
                 return false;
             }
 
-            els.remove( elseId );
+            try {
+                els.remove( elseId );
+            } catch ( RuntimeException e ) {
+                deleted.add( local ); // reschedule it
+                throw e;
+            }
             Log.info( "     removed " );
             // Recorded for each elsewhere, so a retried deletion skips the elsewheres already
             // done.
@@ -262,12 +273,14 @@ public class StdElsewhereController implements ElsewhereController {
                 continue;
             }
             // Opening the stream creates or truncates the content file before the download. The
-            // first online elsewhere is used, and an IOException aborts without trying the others.
+            // first online elsewhere is used, and a failure removes the partial content and aborts
+            // without trying the others.
             try ( OutputStream out = Files.newOutputStream( localFile.getContentPath() ) ) {
                 els.get( localFile.getId( els ), localFile.getVersion(), out );
                 Log.info( "   getting it from " + idx );
                 return;
-            } catch ( IOException e ) {
+            } catch ( IOException | RuntimeException e ) {
+                Filess.deleteIfExists( localFile.getContentPath() );
                 throw Unchecked.u( e );
             }
         }

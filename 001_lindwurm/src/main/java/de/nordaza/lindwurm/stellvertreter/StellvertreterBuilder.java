@@ -13,6 +13,7 @@ import java.util.Map;
 import static de.nordaza.lindwurm.stellvertreter.StellvertreterConstants.ADD_SAVE_WORKER;
 import static de.nordaza.lindwurm.stellvertreter.StellvertreterConstants.CLEAR;
 import static de.nordaza.lindwurm.stellvertreter.StellvertreterConstants.ELSEWHERE;
+import static de.nordaza.lindwurm.stellvertreter.StellvertreterConstants.ELSEWHERE_CONTROLLER;
 import static de.nordaza.lindwurm.stellvertreter.StellvertreterConstants.FIND_AND_SAVE_LEFT_OVERS;
 import static de.nordaza.lindwurm.stellvertreter.StellvertreterConstants.PASSWORD;
 import static de.nordaza.lindwurm.stellvertreter.StellvertreterConstants.SPACE_CONTROL;
@@ -46,6 +47,7 @@ public class StellvertreterBuilder {
 
         Map<String, Object> env = new HashMap<>();
         env.put( ELSEWHERE, els );
+        env.put( ELSEWHERE_CONTROLLER, elsewhereController );
         env.put( FIND_AND_SAVE_LEFT_OVERS, findAndSaveLeftOvers );
         env.put( ADD_SAVE_WORKER, addSaveWorker );
         env.put( CLEAR, clear );

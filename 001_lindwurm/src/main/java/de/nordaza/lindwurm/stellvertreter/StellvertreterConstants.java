@@ -30,6 +30,7 @@ public class StellvertreterConstants {
     public static final String FIND_AND_SAVE_LEFT_OVERS = "findAndSaveLeftOvers";
     public static final String ADD_SAVE_WORKER = "addSaveWorker";
     public static final String ELSEWHERE = "elsewhere";
+    public static final String ELSEWHERE_CONTROLLER = "elsewhereController";
     public static final String PASSWORD = "password";
     public static final String CLEAR = "clear";
     public static final String SPACE_CONTROL = "spaceControl";

@@ -1,6 +1,8 @@
 package de.nordaza.lindwurm.stellvertreter.fs;
 
+import de.nordaza.elsewhere.ElsewhereRegistry;
 import de.nordaza.elsewhere.FSElsewhere;
+import de.nordaza.lindwurm.stellvertreter.StdElsewhereController;
 import de.nordaza.lindwurm.stellvertreter.StellvertreterBuilder;
 
 import java.io.IOException;
@@ -15,6 +17,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.attribute.FileTime;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -144,6 +147,41 @@ class StellvertreterFSTest {
     try ( FileSystem fs = builder().elsewhere( new FSElsewhere( els ) ).build() ) {
       assertTrue( Files.exists( host().resolve( ".elsewhere0" ) ) );
       assertFalse( Files.exists( host().resolve( ".elsewhere1" ) ) );
+    }
+  }
+
+  @Test
+  void aFailedRemoteDeletionIsTriedAgain() throws IOException {
+    Path els = Files.createDirectory( tmp.resolve( "els" ) );
+    AtomicBoolean failed = new AtomicBoolean();
+    FSElsewhere flaky = new FSElsewhere( els ) {
+
+      @Override
+      public void remove( String id ) {
+        if ( !failed.getAndSet( true ) ) {
+          throw new UncheckedIOException( new IOException( "connection reset" ) );
+        }
+        super.remove( id );
+      }
+    };
+    try ( FileSystem fs = builder().elsewhere( flaky ).build() ) {
+      Path file = Files.writeString( fs.getPath( "/gone.txt" ), "gone" );
+      poll( () -> files( els ) == 1 );
+      Files.delete( file );
+      poll( () -> failed.get() && files( els ) == 0 );
+    }
+  }
+
+  @Test
+  void theBuildersElsewhereControllerSavesAndDeletes() throws IOException {
+    Path els = Files.createDirectory( tmp.resolve( "els" ) );
+    StdElsewhereController controller = new StdElsewhereController( Files.createDirectory( tmp.resolve( "ctl" ) ), new ElsewhereRegistry() );
+    controller.add( new FSElsewhere( els ) );
+    try ( FileSystem fs = builder().elsewhere( controller ).build() ) {
+      Path file = Files.writeString( fs.getPath( "/kept.txt" ), "kept" );
+      poll( () -> files( els ) == 1 );
+      Files.delete( file );
+      poll( () -> files( els ) == 0 );
     }
   }
 

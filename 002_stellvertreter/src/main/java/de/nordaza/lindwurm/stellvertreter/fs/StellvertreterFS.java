@@ -4,16 +4,20 @@ import com.esotericsoftware.minlog.Log;
 
 import de.nordaza.elsewhere.Elsewhere;
 import de.nordaza.elsewhere.ElsewhereRegistry;
+import de.nordaza.lindwurm.eighty.close.InformativeClosable;
 import de.nordaza.lindwurm.eighty.path.EightyPath;
 import de.nordaza.lindwurm.stellvertreter.ChangeFinder;
 import de.nordaza.lindwurm.stellvertreter.CopyEncrypted;
 import de.nordaza.lindwurm.stellvertreter.DeEnc;
+import de.nordaza.lindwurm.stellvertreter.ElsewhereController;
 import de.nordaza.lindwurm.stellvertreter.EventHub;
 import de.nordaza.lindwurm.stellvertreter.KryoProvider;
 import de.nordaza.lindwurm.stellvertreter.Local2;
+import de.nordaza.lindwurm.stellvertreter.LocalEventListener;
 import de.nordaza.lindwurm.stellvertreter.NewElsewhereController;
 import de.nordaza.lindwurm.stellvertreter.NoDuplicates;
 import de.nordaza.lindwurm.stellvertreter.PasswordHash;
+import de.nordaza.lindwurm.stellvertreter.SaveWorker;
 import de.nordaza.lindwurm.stellvertreter.StdElsewhereController;
 import de.nordaza.lindwurm.stellvertreter.Stellvertreter;
 import de.nordaza.lindwurm.stellvertreter.base.HereFile;
@@ -59,6 +63,7 @@ import java.util.UUID;
 import static de.nordaza.lindwurm.stellvertreter.StellvertreterConstants.ADD_SAVE_WORKER;
 import static de.nordaza.lindwurm.stellvertreter.StellvertreterConstants.CLEAR;
 import static de.nordaza.lindwurm.stellvertreter.StellvertreterConstants.ELSEWHERE;
+import static de.nordaza.lindwurm.stellvertreter.StellvertreterConstants.ELSEWHERE_CONTROLLER;
 import static de.nordaza.lindwurm.stellvertreter.StellvertreterConstants.FIND_AND_SAVE_LEFT_OVERS;
 import static de.nordaza.lindwurm.stellvertreter.StellvertreterConstants.PASSWORD;
 import static de.nordaza.lindwurm.stellvertreter.StellvertreterConstants.PASSWORD_FILE;
@@ -73,7 +78,8 @@ import static java.nio.file.StandardOpenOption.WRITE;
 
 /**
  * The file system of one host: entries through Local2, contents encrypted in Here, saved to the
- * host's elsewheres by one NewElsewhereController each. Work is done on clear copies in the clear
+ * host's elsewheres by one NewElsewhereController each, and through the builder's
+ * ElsewhereController, if any, by a SaveWorker. Work is done on clear copies in the clear
  * directory.
  */
 public class StellvertreterFS extends FileSystem {
@@ -85,7 +91,7 @@ public class StellvertreterFS extends FileSystem {
   private final CopyEncrypted ce;
   private final Here here;
   private final EventHub hub = new EventHub();
-  private final List<NewElsewhereController> controllers = new ArrayList<>();
+  private final List<InformativeClosable> controllers = new ArrayList<>();
   private volatile boolean open = true;
 
   StellvertreterFS( StellvertreterProvider provider, Path host, Map<String, ?> env ) {
@@ -115,6 +121,33 @@ public class StellvertreterFS extends FileSystem {
         NewElsewhereController controller = new NewElsewhereController( hub, els );
         hub.add( controller );
         controllers.add( controller );
+      }
+      ElsewhereController given = (ElsewhereController) env.get( ELSEWHERE_CONTROLLER );
+      if ( given != null ) {
+        // a controller of the builder's: it hears of changes and deletions, a SaveWorker saves
+        hub.add( new LocalEventListener() {
+
+          @Override
+          public void contentModified( Local2 file ) {
+            given.changed( file );
+          }
+
+          @Override
+          public void deleted( Local2 file ) {
+            given.delete( file );
+          }
+
+          @Override
+          public void saved( Local2 file ) {
+          }
+
+          @Override
+          public void accessed( Local2 file ) {
+          }
+        } );
+        SaveWorker worker = new SaveWorker( given );
+        worker.go();
+        controllers.add( worker );
       }
     }
     if ( Boolean.TRUE.equals( env.get( FIND_AND_SAVE_LEFT_OVERS ) ) ) {
