@@ -193,8 +193,8 @@ public class StdElsewhereController implements ElsewhereController {
 
     private boolean deleteInElsewhere() {
 
-        // Returns false only when nothing is queued or an elsewhere is offline. In save, both
-        // count as a failed pass.
+        // Returns false only when nothing is queued, or an elsewhere is offline or fails to remove,
+        // which queues the entry again. In save, each counts as a failed pass.
         Local2 local = deleted.pollFirst();
         if ( null == local ) {
             return false;
@@ -226,8 +226,9 @@ public class StdElsewhereController implements ElsewhereController {
             try {
                 els.remove( elseId );
             } catch ( RuntimeException e ) {
+                Log.warn( "     not removed ", e );
                 deleted.add( local ); // reschedule it
-                throw e;
+                return false;
             }
             Log.info( "     removed " );
             // Recorded for each elsewhere, so a retried deletion skips the elsewheres already
