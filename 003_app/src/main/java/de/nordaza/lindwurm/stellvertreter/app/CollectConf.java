@@ -16,6 +16,7 @@ import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -220,12 +221,12 @@ public class CollectConf {
 
         String passwd = "";
         while (true) {
-            passwd = console.readLine("choose password> ");
+            passwd = new String(console.readPassword("choose password> "));
             if (passwd.length() < 10) {
                 Out.println("password too short (<10)");
                 continue;
             }
-            String passwd2 = console.readLine("repeat         > ");
+            String passwd2 = new String(console.readPassword("repeat         > "));
             if (passwd.equals(passwd2)) {
                 return passwd;
             }
@@ -239,7 +240,7 @@ public class CollectConf {
      */
     private String getExistingPassword() {
         while(true) {
-            String passwd = console.readLine("Passwd: ");
+            String passwd = new String(console.readPassword("Passwd: "));
             if (!Files.exists(host.resolve(".svsanity")) ) {
                 Out.println("[WARN] not possible to validate password. Lets hope its correct.");
                 return passwd;
@@ -265,7 +266,9 @@ public class CollectConf {
 
     @SuppressFBWarnings
     private static boolean isEmpty(Path dir) {
-        return !Filess.list(dir).findAny().isPresent();
+        try (Stream<Path> kids = Filess.list(dir)) {
+            return !kids.findAny().isPresent();
+        }
     }
 
     /**

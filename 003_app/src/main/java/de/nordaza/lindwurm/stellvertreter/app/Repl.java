@@ -11,7 +11,6 @@ import de.nordaza.lindwurm.niodav.mount.OSXNioMount;
 import de.nordaza.lindwurm.stellvertreter.StellvertreterBuilder;
 import de.nordaza.lindwurm.stellvertreter.fs.StellvertreterFS;
 import de.nordaza.unchecked.Filess;
-import de.nordaza.unchecked.Unchecked;
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
@@ -167,7 +166,8 @@ public class Repl {
         while ( true ) {
             String cmd = console.readLine();
 
-            if ( cmd.equals("exit") ) {
+            // The end of the input (Ctrl-D) leaves like exit.
+            if ( cmd == null || cmd.equals("exit") ) {
                 Out.println("stopping and leaving\nbye");
                 System.exit(0);
             }
@@ -192,18 +192,19 @@ public class Repl {
                         Out.println("  " + bfa);
                     }
                 } catch (IOException e) {
-                    throw Unchecked.u(e);
+                    Out.println("[error] cannot list: " + e.getMessage());
                 }
                 continue;
             }
 
             // The argument resolves against the current directory. toRealPath removes ".." and
-            // links, and a missing target surfaces as an unchecked exception.
+            // links, and a missing target is reported and leaves the current directory as it is.
             if ( cmd.startsWith("cd ") ) {
                 try {
                     pwd = pwd.resolve(cmd.substring(3)).toRealPath().toAbsolutePath();
                 } catch (IOException e) {
-                    throw Unchecked.u( e );
+                    Out.println("[error] no such directory: " + e.getMessage());
+                    continue;
                 }
                 Out.println(pwd);
                 continue;
