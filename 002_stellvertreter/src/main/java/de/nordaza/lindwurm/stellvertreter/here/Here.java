@@ -202,7 +202,10 @@ public class Here {
   }
 
   public <T> T read( HereFile hf, Function<InputStream, T> reader ) {
-    ensureHere( hf );
+    // An empty file has no content here; it reads as an empty stream.
+    if ( ensureHere( hf ) && !contentExists( hf ) ) {
+      return reader.apply( InputStream.nullInputStream() );
+    }
     try (InputStream is = Files.newInputStream( getContentLocation( hf ) ) ) {
       return reader.apply( is );
     } catch ( IOException e ) {

@@ -4,6 +4,8 @@ import de.nordaza.kleinod.thread.Threads;
 import de.nordaza.lindwurm.stellvertreter.base.HereFile;
 
 import java.time.Duration;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -16,6 +18,11 @@ public class SpaceControl {
   private AtomicLong hereSize = new AtomicLong( 0 );
   private AtomicLong limit = new AtomicLong( Long.MAX_VALUE );
   private final ConcurrentSkipListSet<HereFile> files;
+  /**
+   * The access time each file was sorted by, so that the set still finds it after its metadata
+   * changed.
+   */
+  private final ConcurrentMap<HereFile, Long> sortedBy = new ConcurrentHashMap<>();
   private final Here here;
   private volatile boolean open = true;
 
@@ -28,12 +35,12 @@ public class SpaceControl {
   }
 
   /**
-   * Sorts by lastAccessTime, oldest first, with ties broken by id string, so distinct files never
-   * compare equal.
+   * Sorts by the lastAccessTime taken when the file was added, oldest first, with ties broken by id
+   * string, so distinct files never compare equal.
    */
   private int hereFileComparator( HereFile x, HereFile y ) {
-    long ylast = here.getFileMeta( y ).lastAccessTime;
-    long xlast = here.getFileMeta( x ).lastAccessTime;
+    long ylast = sortedBy.getOrDefault( y, Long.MIN_VALUE );
+    long xlast = sortedBy.getOrDefault( x, Long.MIN_VALUE );
 
     if ( xlast < ylast ) {
       return -1;
@@ -84,6 +91,7 @@ public class SpaceControl {
    */
   private void addSorted( HereFile hf ) {
     files.remove( hf );
+    sortedBy.put( hf, here.getFileMeta( hf ).lastAccessTime );
     files.add( hf );
   }
 
@@ -96,6 +104,7 @@ public class SpaceControl {
     // Only files still in the set are subtracted, so a file's size is never removed twice.
     if ( files.contains( kid ) ) {
       files.remove( kid );
+      sortedBy.remove( kid );
       hereSize.addAndGet( -1L * fullSize );
     }
   }
