@@ -3,6 +3,8 @@ package de.nordaza.lindwurm.stellvertreter;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import static de.nordaza.lindwurm.stellvertreter.StellvertreterConstants.SALT_FILE;
+
 public class Cli {
 
   public static void main ( final String[] args ) {
@@ -13,7 +15,7 @@ public class Cli {
 
     // A directory counts as a host exactly when it holds a .svsalt file.
     if ( args[0].equals( "--ishost" ) ) {
-      System.out.print( Paths.get( "" ).toAbsolutePath() + ( Files.exists( Paths.get( ".svsalt" ) ) ? " is a stellvertreter host" : " is not a stellvertreter host" ) );
+      System.out.print( Paths.get( "" ).toAbsolutePath() + ( Files.exists( Paths.get( SALT_FILE ) ) ? " is a stellvertreter host" : " is not a stellvertreter host" ) );
       System.exit( 0 );
     }
 

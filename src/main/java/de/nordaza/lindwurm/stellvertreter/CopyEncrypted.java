@@ -19,6 +19,8 @@ import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
 import javax.crypto.CipherOutputStream;
 
+import static de.nordaza.lindwurm.stellvertreter.StellvertreterConstants.BLOCK_SIZE;
+
 public class CopyEncrypted {
 
   private final DeEnc denc;
@@ -41,7 +43,7 @@ public class CopyEncrypted {
 
     byte[] content = new byte[ 24 ];
     System.arraycopy( denc.getSalt(), 0, content, 0, 8 );
-    System.arraycopy( iv, 0, content, 8, 16 );
+    System.arraycopy( iv, 0, content, 8, BLOCK_SIZE );
 
     // The header is written with truncation first, so the append below puts ciphertext directly
     // after it.
@@ -67,8 +69,8 @@ public class CopyEncrypted {
         // Skips the 8 salt bytes and takes the IV from bytes 8 to 23.
         byte[] both = new byte[ 24 ];
         in.read( both );
-        byte[] iv = new byte[ 16 ];
-        System.arraycopy( both, 8, iv, 0, 16 );
+        byte[] iv = new byte[ BLOCK_SIZE ];
+        System.arraycopy( both, 8, iv, 0, BLOCK_SIZE );
         try ( CipherInputStream cin = new CipherInputStream( in, denc.getDecryptingCipher( iv ) ) ) {
           copy( cin, out );
         }
@@ -101,7 +103,7 @@ public class CopyEncrypted {
   public String copyDecrypt ( String src ) {
     try ( InputStream in = new ByteArrayInputStream( base16.decrypt( src ) ) ) {
       try ( ByteArrayOutputStream out = new ByteArrayOutputStream() ) {
-        byte[] iv = new byte[ 16 ];
+        byte[] iv = new byte[ BLOCK_SIZE ];
         // The first 16 decoded bytes are the IV written by copyEncrypt(String).
         in.read( iv );
         try ( CipherInputStream cin = new CipherInputStream( in, denc.getDecryptingCipher( iv ) ) ) {

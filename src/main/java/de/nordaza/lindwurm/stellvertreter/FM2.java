@@ -29,6 +29,8 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
 
+import static de.nordaza.lindwurm.stellvertreter.StellvertreterConstants.META_ROOT;
+
 public class FM2 {
 
   /**
@@ -124,7 +126,7 @@ public class FM2 {
    * one directory level per segment of the uuid
    */
   private static Path getLocation ( Path root, UUID id ) {
-    Path ret = root.resolve( ".svmetaroot" );
+    Path ret = root.resolve( META_ROOT );
     String[] parts = id.toString().split( "-" );
 
     for ( String part : parts ) {

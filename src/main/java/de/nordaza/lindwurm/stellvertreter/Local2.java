@@ -13,6 +13,8 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
+import static de.nordaza.lindwurm.stellvertreter.StellvertreterConstants.CONTENT_ROOT;
+
 /**
  * Handle to one metadata entry, identified by its UUID. Equality and hash use only the id, so any
  * two handles with the same id are interchangeable.
@@ -104,7 +106,7 @@ public class Local2 {
      */
     public Path getPath( Path root ) {
 
-        Path ret = root.resolve( ".svcontent" );
+        Path ret = root.resolve( CONTENT_ROOT );
 
         for( String part : id.toString().split( "-" ) ) {
             ret = ret.resolve( part );

@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import static de.nordaza.lindwurm.stellvertreter.StellvertreterConstants.STARTED;
+
 /**
  * The marker file .sv.started in the host root means an instance is running or did not close. It
  * is written by starting, checked by runs and removed by closing.
@@ -27,7 +29,7 @@ public class NoDuplicates {
     public static void closing( Path host ) {
 
         try {
-            Files.deleteIfExists( host.resolve( ".sv.started" ) );
+            Files.deleteIfExists( host.resolve( STARTED ) );
         } catch (IOException e) {
             // If deletion fails the marker stays, and runs reports true on the next start.
             Log.warn( "stranded .sv.started" );
@@ -36,6 +38,6 @@ public class NoDuplicates {
 
     private static Path persi(Path host) {
 
-        return host.resolve( ".sv.started" );
+        return host.resolve( STARTED );
     }
 }

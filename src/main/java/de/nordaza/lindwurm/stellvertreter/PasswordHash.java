@@ -12,6 +12,10 @@ import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 
+import static de.nordaza.lindwurm.stellvertreter.StellvertreterConstants.BLOCK_CIPHER;
+import static de.nordaza.lindwurm.stellvertreter.StellvertreterConstants.ITERATION_COUNT;
+import static de.nordaza.lindwurm.stellvertreter.StellvertreterConstants.KEYFACTORY_KIND;
+
 /**
  * Stored format: 8 random salt bytes, then the PBKDF2-HMAC-SHA1 result with 65536 iterations. The
  * key length comes from KeySize for AES/CBC/PKCS5Padding.
@@ -23,8 +27,8 @@ public class PasswordHash {
         // A fresh salt per call, so one password gives different stored bytes each time.
         byte[] salt = new SecureRandom().generateSeed( 8 );
 
-        SecretKeyFactory factory = Unchecked.u(() -> SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1"));
-        KeySpec spec = Unchecked.u(() -> new PBEKeySpec(passwd, salt, 65536, KeySize.get("AES/CBC/PKCS5Padding")));
+        SecretKeyFactory factory = Unchecked.u(() -> SecretKeyFactory.getInstance(KEYFACTORY_KIND));
+        KeySpec spec = Unchecked.u(() -> new PBEKeySpec(passwd, salt, ITERATION_COUNT, KeySize.get(BLOCK_CIPHER)));
         SecretKey key = Unchecked.u(() -> factory.generateSecret(spec));
         byte[] encoded = key.getEncoded();
 
@@ -46,10 +50,10 @@ public class PasswordHash {
         byte[] prevEncoded = new byte[combined.length - 8];
         System.arraycopy( combined, 8,prevEncoded, 0, combined.length -8 );
 
-        SecretKeyFactory factory = Unchecked.u(() -> SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1"));
+        SecretKeyFactory factory = Unchecked.u(() -> SecretKeyFactory.getInstance(KEYFACTORY_KIND));
         // Algorithm, iteration count and key length must equal those in hash, or no stored value
         // can match.
-        KeySpec spec = Unchecked.u(() -> new PBEKeySpec(passwd, salt, 65536, KeySize.get("AES/CBC/PKCS5Padding")));
+        KeySpec spec = Unchecked.u(() -> new PBEKeySpec(passwd, salt, ITERATION_COUNT, KeySize.get(BLOCK_CIPHER)));
         SecretKey key = Unchecked.u(() -> factory.generateSecret(spec));
         byte[] encoded = key.getEncoded();
 

@@ -20,6 +20,8 @@ import java.util.Iterator;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static de.nordaza.lindwurm.stellvertreter.StellvertreterConstants.PASSWORD_FILE;
+
 public class CollectConf {
 
 	final private Conf conf;
@@ -232,12 +234,12 @@ public class CollectConf {
 		while ( true ) {
 			final String passwd = new String( console.readPassword( "Passwd: " ) );
 
-			if ( !Files.exists( host.resolve( ".svsanity" ) ) ) {
+			if ( !Files.exists( host.resolve( PASSWORD_FILE ) ) ) {
 				System.out.printf( "[WARN] not possible to validate password. Lets hope its correct." );
 				return passwd;
 			}
 
-			if ( new PasswordHash().same( Filess.readAllBytes( host.resolve( ".svsanity" ) ), passwd.toCharArray() ) )
+			if ( new PasswordHash().same( Filess.readAllBytes( host.resolve( PASSWORD_FILE ) ), passwd.toCharArray() ) )
 				return passwd;
 
 			System.out.println( "[ERROR] wrong password. Try again" );

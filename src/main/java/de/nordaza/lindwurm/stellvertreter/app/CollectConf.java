@@ -21,6 +21,8 @@ import java.util.stream.Stream;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static de.nordaza.lindwurm.stellvertreter.StellvertreterConstants.PASSWORD_FILE;
+
 /**
  * Interactive setup for one host directory. It starts from the saved .stellvertreter.conf when
  * there is one. "existing" marks the directory as a stellvertreter host, and the later prompts
@@ -241,11 +243,11 @@ public class CollectConf {
     private String getExistingPassword() {
         while(true) {
             String passwd = new String(console.readPassword("Passwd: "));
-            if (!Files.exists(host.resolve(".svsanity")) ) {
+            if (!Files.exists(host.resolve(PASSWORD_FILE)) ) {
                 Out.println("[WARN] not possible to validate password. Lets hope its correct.");
                 return passwd;
             }
-            if (PasswordHash.same(Filess.readAllBytes(host.resolve(".svsanity")), passwd.toCharArray())) {
+            if (PasswordHash.same(Filess.readAllBytes(host.resolve(PASSWORD_FILE)), passwd.toCharArray())) {
                 return passwd;
             }
             Out.println("[ERROR] wrong password. Try again");

@@ -31,6 +31,8 @@ import java.util.stream.Stream;
 
 import javax.annotation.Nonnull;
 
+import static de.nordaza.lindwurm.stellvertreter.StellvertreterConstants.SPACE_CONTROL;
+
 /**
  * Local store under root: per-file metadata lives below META_ROOT and content below CONTENT_ROOT,
  * both reached through HereFile.resolveFrom. Content may be absent locally and fetched through
@@ -325,9 +327,9 @@ public class Here {
   }
 
   public void config( Map<String, Object> env ) {
-    // "spaceControl" must be a Long if present. A negative value means unlimited; absence leaves
+    // SPACE_CONTROL must be a Long if present. A negative value means unlimited; absence leaves
     // the limit unchanged.
-    Long limit = (Long) env.get( "spaceControl" );
+    Long limit = (Long) env.get( SPACE_CONTROL );
     if ( limit != null ) {
       if ( limit < 0 ) {
         spaceControl.setLimit( Long.MAX_VALUE );
