@@ -113,8 +113,7 @@ public class CollectConf {
 			if ( space.length() == 0 )
 				return conf.spaceLimit;
 			try {
-				final long sp = Long.valueOf( space );
-				return sp;
+				return Long.valueOf( space );
 			} catch ( final NumberFormatException e ) {
 				System.out.println( "a long please" );
 			}
@@ -264,8 +263,6 @@ public class CollectConf {
 			final Iterator<Path> iterator = ds.iterator();
 			if ( !iterator.hasNext() )
 				return true;
-
-			final Path kid = iterator.next();
 
 			return false;
 		} catch ( final IOException e ) {

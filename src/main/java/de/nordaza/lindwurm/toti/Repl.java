@@ -155,8 +155,6 @@ public class Repl {
 	
 	public static <B, C, D> D with(Supplier<P<B,C>> fct, BiFunction<B, C, D> bound) {
 		P<B, C> ret = fct.get();
-		B b = ret.i0;
-		C c = ret.i1;
 		
 		return bound.apply(ret.i0, ret.i1);
 	}
@@ -167,9 +165,8 @@ public class Repl {
 	 */
 	private static void mount(Conf conf, int port) {
 	
-		Process proc = null;
 		try {
-			proc = Runtime.getRuntime().exec(new String[] {"mount_webdav","-v", conf.volume, "http://localhost:"+port, "/Volumes/"+conf.volume});
+			Runtime.getRuntime().exec(new String[] {"mount_webdav","-v", conf.volume, "http://localhost:"+port, "/Volumes/"+conf.volume});
 		} catch ( IOException e ) {
 			e.printStackTrace();
 		}
@@ -177,9 +174,8 @@ public class Repl {
 	
 	private static void umount(Conf conf) {
 	
-		Process proc = null;
 		try {
-			proc = Runtime.getRuntime().exec(new String[] {"umount", "/Volumes/"+conf.volume});
+			Runtime.getRuntime().exec(new String[] {"umount", "/Volumes/"+conf.volume});
 		} catch ( IOException e ) {
 			e.printStackTrace();
 		}
