@@ -53,7 +53,7 @@ public class CollectConf {
             return new CollectConf(new Conf(), false, host);
         }
 
-        Path confFile = getIcebergConfPath(host);
+        Path confFile = getConfPath(host);
         if (!Files.exists(confFile)) {
             return new CollectConf(new Conf(), true, host);
         }
@@ -69,7 +69,7 @@ public class CollectConf {
         return new CollectConf(new Conf(), true, host);
     }
 
-    private static Path getIcebergConfPath( Path host) {
+    private static Path getConfPath( Path host) {
         return host.resolve(".stellvertreter.conf");
     }
 
@@ -261,7 +261,7 @@ public class CollectConf {
      */
     public Conf build() {
 
-        Filess.write(getIcebergConfPath(host), Strings.getBytes(conf.toString()));
+        Filess.write(getConfPath(host), Strings.getBytes(conf.toString()));
 
         return conf;
     }
